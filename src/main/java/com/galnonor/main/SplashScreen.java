@@ -23,7 +23,7 @@ public class SplashScreen extends Activity {
 					Constant.isCameFromSplash=true ;
 					Constant.SHOULD_LOGIN =true;
 					Intent intent = new Intent(SplashScreen.this,
-							FirstVideoActivity.class);
+							VideoActivity.class);
 					intent.putExtra("path", "android.resource://" + getPackageName() + "/raw/howitworks");
 					startActivity(intent);
 					finish();

@@ -69,7 +69,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 				if(!Constant.isCameFromSplash){
 					finish();
 				}else{
-					Intent intent = new Intent(VideoActivity.this,HomeActivity.class);
+					Intent intent = new Intent(VideoActivity.this,Constant.SHOULD_LOGIN ? LoginActivity.class : HomeActivity.class);
 					startActivity(intent);
 					finish();
 				}

@@ -350,6 +350,7 @@ public class SongsFragment extends BaseFragment implements AbsListView.OnScrollL
 			filteredList.clear();
 			if (charText.length() == 0) {
 				if (completeList != null && completeList.size() > 0) {
+					completeList.clear();
 					new SongListASyncTask().execute(LOAD_NEXT);
 					notifyDataSetChanged();
 				}

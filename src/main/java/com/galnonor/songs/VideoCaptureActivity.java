@@ -1115,7 +1115,7 @@ public class VideoCaptureActivity extends Activity
 
     private void addAccount()
     {
-        Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
         startActivityForResult(intent, REQUEST_ACCOUNT_ADD);
     }
 
