@@ -30,7 +30,7 @@ import java.util.*;
 public class BackendServer {
 
 	/** The seeded user's login (also in songs.json; loading checks they agree). */
-	public static final String SEED_EMAIL = "mara@galnonor.example";
+	public static final String SEED_EMAIL = "mara@example.com";
 	public static final String SEED_PASSWORD = "sing2015";
 	public static final String DATA_RESOURCE = "/songs.json";
 	public static final String DATA_FILE = "stubs/songs.json";

@@ -96,17 +96,17 @@ public class HttpConnection {
 		connection.setConnectTimeout(TIMEOUT);
 		connection.setReadTimeout(TIMEOUT);
 		connection.setDoOutput(!method.equals("GET"));
-		try {
-			connection.connect();
-		} catch (SocketTimeoutException e) {
-			throw new ConnectTimeoutException(e.getMessage());
-		}
 		return connection;
 	}
 
 	private static String send(HttpURLConnection connection, String body)
 			throws IOException {
 		try {
+			try {
+				connection.connect();
+			} catch (SocketTimeoutException e) {
+				throw new ConnectTimeoutException(e.getMessage());
+			}
 			if (body != null) {
 				OutputStream out = connection.getOutputStream();
 				out.write(body.getBytes("UTF-8"));
