@@ -55,21 +55,14 @@ public class CameraUtils {
 			log(logWriter, "Camera display orientation not set, no camera");
 			return;
 		}
-		Camera.CameraInfo info = getCameraInfo(cameraId, logWriter);
-		if (info == null) {
-			return;
-		}
-		int degrees = getDisplayDegrees(activity);
-		int result;
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
+		int result = getOrientation(activity, info);
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			result = (info.orientation + degrees) % 360;
 			result = (360 - result) % 360; // compensate the mirror
-		} else {
-			result = (info.orientation - degrees + 360) % 360;
 		}
 		camera.setDisplayOrientation(result);
-		log(logWriter, "Camera display orientation set to " + result
-				+ " (display " + degrees + ", camera " + info.orientation + ")");
+		log(logWriter, "Camera display orientation set to " + result);
 	}
 
 	/**
@@ -78,104 +71,67 @@ public class CameraUtils {
 	 */
 	public static void setMediaRecorderOrientation(Activity activity,
 			MediaRecorder recorder, FileWriter logWriter) {
-		if (recorder == null) {
-			log(logWriter, "Media Recorder orientation not set, no recorder");
-			return;
-		}
-		Camera.CameraInfo info = getCameraInfo(getCameraId(), logWriter);
-		if (info == null) {
-			return;
-		}
-		int degrees = getDisplayDegrees(activity);
-		int result;
-		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			// no mirror compensation: the recording is not mirrored
-			result = (info.orientation + degrees) % 360;
-		} else {
-			result = (info.orientation - degrees + 360) % 360;
-		}
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(getCameraId(), info);
+		int result = getOrientation(activity, info);
 		recorder.setOrientationHint(result);
-		log(logWriter, "Media Recorder orientation hint set to " + result
-				+ " (display " + degrees + ", camera " + info.orientation + ")");
+		log(logWriter, "Media Recorder orientation hint set to " + result);
 	}
 
 	/**
 	 * @return among the sizes whose aspect ratio is within a tolerance of
-	 *         w / h, the one whose height is closest to h (the closer ratio
-	 *         on a tie); if none, the one with the closest height; null for
-	 *         no sizes
+	 *         w / h, the one whose height is closest to h; if none, the one
+	 *         with the closest height; null for no sizes
 	 */
 	public static Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes,
 			int w, int h) {
 		if (sizes == null || sizes.isEmpty()) {
 			return null;
 		}
+		double targetRatio = (double) w / h;
 		Camera.Size optimalSize = null;
 		int minDiff = Integer.MAX_VALUE;
-
-		if (w > 0 && h > 0) {
-			double targetRatio = (double) w / h;
-			double minRatioDiff = Double.MAX_VALUE;
-			for (Camera.Size size : sizes) {
-				if (size.height <= 0) {
-					continue;
-				}
-				double ratioDiff = Math.abs((double) size.width / size.height
-						- targetRatio);
-				if (ratioDiff > ASPECT_TOLERANCE) {
-					continue;
-				}
-				int diff = Math.abs(size.height - h);
-				if (diff < minDiff
-						|| (diff == minDiff && ratioDiff < minRatioDiff)) {
-					optimalSize = size;
-					minDiff = diff;
-					minRatioDiff = ratioDiff;
-				}
+		for (Camera.Size size : sizes) {
+			double ratio = (double) size.width / size.height;
+			if (Math.abs(ratio - targetRatio) <= ASPECT_TOLERANCE
+					&& Math.abs(size.height - h) < minDiff) {
+				optimalSize = size;
+				minDiff = Math.abs(size.height - h);
 			}
 		}
-
 		if (optimalSize == null) {
-			minDiff = Integer.MAX_VALUE;
 			for (Camera.Size size : sizes) {
-				int diff = Math.abs(size.height - h);
-				if (diff < minDiff) {
+				if (Math.abs(size.height - h) < minDiff) {
 					optimalSize = size;
-					minDiff = diff;
+					minDiff = Math.abs(size.height - h);
 				}
 			}
 		}
 		return optimalSize;
 	}
 
-	/** @return the camera's info, or null (logged) if it can't be read */
-	private static Camera.CameraInfo getCameraInfo(int cameraId,
-			FileWriter logWriter) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		try {
-			Camera.getCameraInfo(cameraId, info);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			log(logWriter, "Error getting info of camera " + cameraId + ", "
-					+ e.getClass().getName() + ":" + e.getMessage());
-			return null;
-		}
-		return info;
-	}
-
-	private static int getDisplayDegrees(Activity activity) {
-		int rotation = activity.getWindowManager().getDefaultDisplay()
-				.getRotation();
-		switch (rotation) {
+	/**
+	 * @return the camera's rotation for the display's: (orientation +
+	 *         display) for the front camera, (orientation - display) for the
+	 *         back one
+	 */
+	private static int getOrientation(Activity activity, Camera.CameraInfo info) {
+		int degrees = 0;
+		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
 		case Surface.ROTATION_90:
-			return 90;
+			degrees = 90;
+			break;
 		case Surface.ROTATION_180:
-			return 180;
+			degrees = 180;
+			break;
 		case Surface.ROTATION_270:
-			return 270;
-		default:
-			return 0;
+			degrees = 270;
+			break;
 		}
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			return (info.orientation + degrees) % 360;
+		}
+		return (info.orientation - degrees + 360) % 360;
 	}
 
 	private static void log(FileWriter logWriter, String message) {
