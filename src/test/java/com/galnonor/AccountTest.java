@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.galnonor.aboutus.MyAccountActivity;
@@ -48,10 +47,6 @@ public class AccountTest extends AppTestBase {
 
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static Fragment shown(HomeActivity home) {
-		return home.getFragmentManager().findFragmentById(R.id.container);
 	}
 
 	private SignupActivity openSignup() throws Exception {
@@ -239,8 +234,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void doneWithoutNetworkShowsNoInternetConnection() throws Exception {
 		MyAccountActivity account = openMyAccount();
-		ConnectivityManager cm = (ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		type(account, R.id.fma_edittext_firstname, "Marta");
 		click(account, R.id.button_done);
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,6 +89,16 @@ public abstract class AppTestBase {
 	protected static String lastAlert() {
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
 				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The fragment HomeActivity shows now. */
+	protected static Fragment shown(HomeActivity home) {
+		return home.getFragmentManager().findFragmentById(R.id.container);
+	}
+
+	protected static void goOffline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Logs in through LoginActivity and opens the home screen it starts. */

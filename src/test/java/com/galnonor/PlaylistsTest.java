@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,12 +65,8 @@ public class PlaylistsTest extends AppTestBase {
 		return ids;
 	}
 
-	private static Fragment current(HomeActivity home) {
-		return home.getFragmentManager().findFragmentById(R.id.container);
-	}
-
 	private static View view(HomeActivity home, int id) {
-		return current(home).getView().findViewById(id);
+		return shown(home).getView().findViewById(id);
 	}
 
 	private HomeActivity playlistsTab() throws Exception {
@@ -180,11 +175,11 @@ public class PlaylistsTest extends AppTestBase {
 	public void tappingAPlaylistOpensItsDetailOnThePlaylistsStack() throws Exception {
 		HomeActivity home = openPlaylist("4,");
 
-		assertTrue(current(home) instanceof PlaylistDetailFragment);
+		assertTrue(shown(home) instanceof PlaylistDetailFragment);
 		assertEquals("Road trip", ((TextView) view(home, R.id.textView_header)).getText().toString());
 		home.onBackPressed();
 		idle();
-		assertTrue(current(home) instanceof PlaylistsFragment);
+		assertTrue(shown(home) instanceof PlaylistsFragment);
 	}
 
 	@Test
@@ -264,7 +259,7 @@ public class PlaylistsTest extends AppTestBase {
 	public void addListsUsableSongsNotInThePlaylist() throws Exception {
 		HomeActivity home = addToPlaylist("4,");
 
-		assertTrue(current(home) instanceof AddToPlaylistFragment);
+		assertTrue(shown(home) instanceof AddToPlaylistFragment);
 		assertEquals("Add to Road trip", ((TextView) view(home, R.id.textView_header)).getText().toString());
 		List<String> titles = titles(home);
 		assertEquals(18, titles.size());
@@ -307,7 +302,7 @@ public class PlaylistsTest extends AppTestBase {
 		idle();
 
 		assertEquals(Arrays.asList(4, 50, 58), backendSongs());
-		assertTrue(current(home) instanceof PlaylistDetailFragment);
+		assertTrue(shown(home) instanceof PlaylistDetailFragment);
 		assertEquals(Arrays.asList("Paper Boats on the River", "Cardboard Castle", "Copper Kettle Blues"),
 				titles(home));
 	}
@@ -320,6 +315,6 @@ public class PlaylistsTest extends AppTestBase {
 
 		assertEquals("No Song Selected", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(4), backendSongs());
-		assertTrue(current(home) instanceof AddToPlaylistFragment);
+		assertTrue(shown(home) instanceof AddToPlaylistFragment);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -293,8 +292,7 @@ public class RecordTest extends AppTestBase {
 	@Test
 	public void uploadWithoutANetworkAsksToConnectAndStartsNothing() throws Exception {
 		VideoCaptureActivity activity = recorded();
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		goOffline();
 		clickInDialog(R.id.dialog_btn_upload);
 		assertEquals("Please connect to internet", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedService());

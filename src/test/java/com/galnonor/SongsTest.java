@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -40,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SongsTest extends AppTestBase {
@@ -182,7 +180,7 @@ public class SongsTest extends AppTestBase {
 		click(home, R.id.radio_date);
 		click(home, R.id.radio_desc);
 		click(home, R.id.btn_done);
-		assertTrue(home.getFragmentManager().findFragmentById(R.id.container) instanceof SongsFragment);
+		assertTrue(shown(home) instanceof SongsFragment);
 
 		SharedPreferences prefs = home.getSharedPreferences("galnonor_pref", Context.MODE_PRIVATE);
 		assertEquals("post_date", prefs.getString("order_by", null));
@@ -220,14 +218,12 @@ public class SongsTest extends AppTestBase {
 		idle();
 		assertFalse(alert.isShowing());
 		assertEquals("home", home.mCurrentTab);
-		assertTrue(home.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+		assertTrue(shown(home) instanceof HomeFragment);
 	}
 
 	@Test
 	public void noNetworkShowsErrorInsteadOfLoading() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		HomeActivity home = logIn();
 		assertEquals(home.getString(R.string.noInternetConnection), lastAlert());
 		assertTrue(titles(list(home, R.id.listView_songs)).isEmpty());
