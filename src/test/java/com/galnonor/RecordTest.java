@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -240,6 +241,27 @@ public class RecordTest extends AppTestBase {
 		assertEquals("'Slow Honey' is not part of your membership: buy it to sing it.", lastAlert());
 		WebView lyrics = (WebView) activity.findViewById(R.id.WebView_lyrics);
 		assertNull(shadowOf(lyrics).getLastLoadDataWithBaseURL());
+	}
+
+	@Test
+	public void lyricsThatCannotBeHadShowTheCommonError() throws Exception {
+		logIn();
+		server.stop();
+		start(VideoCaptureActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				VideoCaptureActivity.class).putExtra("song", song(4, TITLE)));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.common_error_message), lastAlert());
+	}
+
+	@Test
+	public void theCameraIsTakenAgainWhenTheScreenComesBack() throws Exception {
+		logIn();
+		ActivityController<VideoCaptureActivity> controller = Robolectric.buildActivity(
+				VideoCaptureActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+						VideoCaptureActivity.class).putExtra("song", song(4, TITLE))).setup();
+		controller.pause().resume();
+		Camera camera = ReflectionHelpers.getField(controller.get(), "myCamera");
+		assertFalse(shadowOf(camera).isReleased());
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	private VideoActivity preview(Intent request, int button) {

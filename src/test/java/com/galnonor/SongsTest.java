@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,6 +146,16 @@ public class SongsTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchTypedKeyByKeyShowsTheLastSearchOnce() throws Exception {
+		HomeActivity home = logIn();
+		type(home, R.id.edit_searchBox, "vel");
+		type(home, R.id.edit_searchBox, "velv");
+		idle();
+		assertEquals(Arrays.asList("Midnight Laundromat", "Neon Sunday", "Starlight Switchboard",
+				"Velvet Telephone"), titles(list(home, R.id.listView_songs)));
+	}
+
+	@Test
 	public void searchOfOneOrTwoLettersAsksNothing() throws Exception {
 		HomeActivity home = logIn();
 		XListView list = list(home, R.id.listView_songs);
@@ -154,6 +165,7 @@ public class SongsTest extends AppTestBase {
 		type(home, R.id.edit_searchBox, "ve");
 		idle();
 		assertTrue(titles(list).isEmpty());
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 	}
 
 	@Test
@@ -219,6 +231,16 @@ public class SongsTest extends AppTestBase {
 		assertFalse(alert.isShowing());
 		assertEquals("home", home.mCurrentTab);
 		assertTrue(shown(home) instanceof HomeFragment);
+	}
+
+	@Test
+	public void aFailedFirstPageTakesAwayTheLoadingDialog() throws Exception {
+		logIn();
+		server.stop();
+		start(HomeActivity.class, null);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	@Test

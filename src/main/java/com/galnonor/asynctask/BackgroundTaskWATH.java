@@ -6,7 +6,7 @@ import com.galnonor.models.SongInfo;
 import com.galnonor.utility.HttpConnection;
 
 public class BackgroundTaskWATH extends AsyncTask<String, Void, String> {
-	private String data;
+	protected String data;
 	private String url;
 	private String requestType;
 	private SongInfo songsModel;

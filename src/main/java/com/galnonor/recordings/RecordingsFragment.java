@@ -97,6 +97,8 @@ public class RecordingsFragment extends BaseFragment {
 			mAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utility.showErrorMessage(getActivity(), "Error",
+					getString(R.string.common_error_message));
 		}
 	}
 }

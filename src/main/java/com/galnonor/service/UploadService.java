@@ -40,25 +40,29 @@ public class UploadService extends Service {
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		final String fileName = intent.getStringExtra("file_name");
 		final SongInfo song = (SongInfo) intent.getSerializableExtra("song");
-		String data;
-		try {
-			JSONObject body = new JSONObject();
-			body.put("composition_id", intent.getStringExtra("composition_id"));
-			body.put("title", song.getTitle());
-			body.put("description", Constant.YOUTUBE_DESCRIPTION);
-			body.put("file_name", fileName);
-			body.put("video", Base64.encodeToString(readFile(new File(
-					Environment.getExternalStorageDirectory(), fileName)),
-					Base64.NO_WRAP));
-			data = body.toString();
-		} catch (IOException | JSONException e) {
-			e.printStackTrace();
-			notifyUser(song, false);
-			stopSelf(startId);
-			return START_NOT_STICKY;
-		}
-		new BackgroundTaskWATH(data, "http://wath.example/wath/upload/",
+		final String compositionId = intent.getStringExtra("composition_id");
+		new BackgroundTaskWATH(null, "https://wath.example/wath/upload/",
 				"post", song) {
+			@Override
+			protected String doInBackground(String... params) {
+				// the video is read and encoded here, off the main thread
+				try {
+					JSONObject body = new JSONObject();
+					body.put("composition_id", compositionId);
+					body.put("title", song.getTitle());
+					body.put("description", Constant.YOUTUBE_DESCRIPTION);
+					body.put("file_name", fileName);
+					body.put("video", Base64.encodeToString(readFile(new File(
+							Environment.getExternalStorageDirectory(), fileName)),
+							Base64.NO_WRAP));
+					data = body.toString();
+				} catch (IOException | JSONException e) {
+					e.printStackTrace();
+					return null;
+				}
+				return super.doInBackground(params);
+			}
+
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);

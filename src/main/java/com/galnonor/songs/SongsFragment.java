@@ -348,6 +348,7 @@ public class SongsFragment extends BaseFragment implements AbsListView.OnScrollL
 		public void filter(String charText) {
 			charText = charText.toLowerCase(Locale.getDefault());
 			filteredList.clear();
+			notifyDataSetChanged();
 			if (charText.length() == 0) {
 				if (completeList != null && completeList.size() > 0) {
 					completeList.clear();
@@ -494,10 +495,8 @@ public class SongsFragment extends BaseFragment implements AbsListView.OnScrollL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (pageIndex == 0) {
-				if (dialog != null && dialog.isShowing()) {
-					dialog.dismiss();
-				}
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 			if (result != null) {
 				try {
@@ -567,6 +566,9 @@ public class SongsFragment extends BaseFragment implements AbsListView.OnScrollL
 										tempList.add(song);
 									}
 								}
+							}
+							if (pageIndex == 0) {
+								filteredList.clear();
 							}
 							filteredList.addAll(tempList);
 							completeList.addAll(tempList);
@@ -839,10 +841,8 @@ public class SongsFragment extends BaseFragment implements AbsListView.OnScrollL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (pageIndex == 0) {
-				if (dialog != null && dialog.isShowing()) {
-					dialog.dismiss();
-				}
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 			if (result != null) {
 				try {
@@ -922,6 +922,9 @@ public class SongsFragment extends BaseFragment implements AbsListView.OnScrollL
 										tempList.add(song);
 									}
 								}
+							}
+							if (pageIndex == 0) {
+								filteredList.clear();
 							}
 							filteredList.addAll(tempList);
 							adapter.notifyDataSetChanged();

@@ -131,6 +131,14 @@ public class VideoCaptureActivity extends Activity
     protected void onResume()
     {
         super.onResume();
+        if (myCamera == null && myCameraSurfaceView != null)
+        {
+            // onPause released the camera: take it again for the preview
+            myCamera = CameraUtils.getCameraInstance();
+            myCameraSurfaceView.mCamera = myCamera;
+            isStopped = false;
+            myCameraSurfaceView.surfaceCreated(myCameraSurfaceView.getHolder());
+        }
         Tracker tracker = ((GalnonorApplication) getApplication()).getTracker(TrackerName.APP_TRACKER);
         tracker.setScreenName("Video Recording");
         tracker.send(new HitBuilders.AppViewBuilder().build());
@@ -385,7 +393,7 @@ public class VideoCaptureActivity extends Activity
             nvp.add(new BasicNameValuePair("source", "android"));
             try
             {
-                response = HttpConnection.getData(nvp, "http://lyrics-service.example/api/user/get_song_lyrics");
+                response = HttpConnection.getData(nvp, "https://lyrics-service.example/api/user/get_song_lyrics");
             } catch (IOException e)
             {
                 e.printStackTrace();
@@ -450,10 +458,14 @@ public class VideoCaptureActivity extends Activity
                         String error = obj.getString("error");
                         Utility.showErrorMessage(VideoCaptureActivity.this, "Uknown error", error);
                     }
+                } else
+                {
+                    someErrorOccured();
                 }
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                someErrorOccured();
             }
         }
     }
@@ -474,6 +486,10 @@ public class VideoCaptureActivity extends Activity
     private boolean prepareMediaRecorder()
     {
         myCamera = CameraUtils.getCameraInstance();
+        if (myCamera == null)
+        {
+            return false;
+        }
 
         try
         {
@@ -639,8 +655,11 @@ public class VideoCaptureActivity extends Activity
                 emailLogButton.setEnabled(true);
             } else
             {
-                isScrollingPaused = false;
-                scrollWebView();
+                if (isScrollingPaused)
+                {
+                    isScrollingPaused = false;
+                    scrollWebView();
+                }
 
                 try
                 {
@@ -684,6 +703,7 @@ public class VideoCaptureActivity extends Activity
                         exception.printStackTrace();
                         stopRecording();
                         stopScrolling();
+                        return;
                     }
                     recording = true;
                     isScrollingPaused = false;
@@ -893,7 +913,13 @@ public class VideoCaptureActivity extends Activity
                         myButton.setBackgroundResource(R.drawable.record);
                         recording = false;
                         isStopped = true;
-                        mediaRecorder.stop();
+                        try
+                        {
+                            mediaRecorder.stop();
+                        } catch (RuntimeException e)
+                        {
+                            e.printStackTrace();
+                        }
                         try
                         {
                             logFileWriter.append("\n" + Utility.getDateTime() + "     :  Recording Stopped");
