@@ -285,12 +285,26 @@ public class PlaylistsTest extends AppTestBase {
 	@Test
 	public void addSearchNarrowsFromThreeLetters() throws Exception {
 		HomeActivity home = addToPlaylist("4,");
+		RecyclerView rv = recycler(home, 600);
+		search(home, "ju");
+		rv.scrollBy(0, 600);
+		assertEquals(0, titles(home).size());
 		search(home, "jun");
 		assertEquals(Arrays.asList("Lighthouse Keeper"), titles(home));
 		search(home, "neon");
 		assertEquals(Arrays.asList("Neon Sunday"), titles(home));
 		search(home, "");
 		assertEquals(18, titles(home).size());
+	}
+
+	@Test
+	public void addSearchTypedWhileLoadsArePendingShowsOnlyTheLastSearch() throws Exception {
+		server.setMemberAccess(USER, "2");
+		HomeActivity home = addToPlaylist("4,");
+		recycler(home, 20000);
+		((TextView) view(home, R.id.edit_searchBox)).setText("jun");
+		search(home, "juni");
+		assertEquals(Arrays.asList("Lighthouse Keeper"), titles(home));
 	}
 
 	@Test

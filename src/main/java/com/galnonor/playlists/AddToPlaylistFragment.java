@@ -257,6 +257,7 @@ public class AddToPlaylistFragment extends BaseFragment {
 		public void filter(String text) {
 			String s = text.toLowerCase(Locale.getDefault());
 			filteredList.clear();
+			notifyDataSetChanged();
 			if (s.length() == 0) {
 				current_page =0;
 				new SongListASyncTask().execute();
@@ -328,7 +329,8 @@ public class AddToPlaylistFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(current_page ==0 && dialog.isShowing())
+			loading = false;
+			if(dialog != null && dialog.isShowing())
 				dialog.dismiss();
 				if (result != null) {
 					try {
@@ -339,6 +341,8 @@ public class AddToPlaylistFragment extends BaseFragment {
 								loading = false;
 								filteredList.remove(filteredList.size() - 1);
 								mAdapter.notifyItemRemoved(filteredList.size());
+							} else {
+								filteredList.clear();
 							}
 							totalNumberCount = Integer.parseInt(obj.getString("total_post"));
 							JSONArray jsonArray = obj.getJSONArray("posts");
@@ -370,7 +374,7 @@ public class AddToPlaylistFragment extends BaseFragment {
 								mAdapter.notifyDataSetChanged();
 								if (totalNumberCount > filteredList.size()) {
 									filteredList.add(null);
-									mAdapter.notifyItemInserted(filteredList.size());
+									mAdapter.notifyItemInserted(filteredList.size() - 1);
 								}
 							} 
 						} 
@@ -445,7 +449,9 @@ public class AddToPlaylistFragment extends BaseFragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			}	
+			} else {
+				Utility.showErrorMessage(getActivity(), "Error", getString(R.string.common_error_message));
+			}
 		}
 		
 	}

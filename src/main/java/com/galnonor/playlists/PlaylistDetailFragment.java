@@ -229,7 +229,7 @@ public class PlaylistDetailFragment extends BaseFragment {
                         removePosition = getPosition();
                         int songsId = filteredList.get(getPosition()).getId();
                         String playListId = mPlaylistInfo.getPlaylist_id();
-                        if (userInfo.getUserId() != null && playListId != null) {
+                        if (userInfo != null && userInfo.getUserId() != null && playListId != null) {
                             new Remove_Song().execute(userInfo.getUserId(), playListId, String.valueOf(songsId));
 
                         }
@@ -337,7 +337,10 @@ public class PlaylistDetailFragment extends BaseFragment {
 					}					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utility.showErrorMessage(getActivity(), "Error", getString(R.string.common_error_message));
 				}
+			} else {
+				Utility.showErrorMessage(getActivity(), "Error", getString(R.string.common_error_message));
 			}
 		}
 	}
@@ -396,6 +399,8 @@ public class PlaylistDetailFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                Utility.showErrorMessage(getActivity(), "Error", getString(R.string.common_error_message));
             }
         }
     }

@@ -167,6 +167,8 @@ public class PlaylistsFragment extends BaseFragment {
 				showPlaylists();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Utility.showErrorMessage(getActivity(), "Error",
+						getString(R.string.common_error_message));
 			}
 		}
 	}
