@@ -204,6 +204,10 @@ public class AccountTest extends AppTestBase {
 
 		assertEquals("Profile has been updated successfully", lastAlert());
 		assertEquals("Marta", Constant.userinfoModel.getFirstName());
+		Constant.userinfoModel = null;
+		HomeActivity restarted = start(HomeActivity.class, null);
+		click(restarted, R.id.btn_home);
+		assertEquals("Marta Lind", text(restarted, R.id.text_name));
 		HomeActivity home = logIn();
 		click(home, R.id.btn_home);
 		assertEquals("Marta Lind", text(home, R.id.text_name));

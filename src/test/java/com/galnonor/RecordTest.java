@@ -36,11 +36,9 @@ import com.galnonor.utility.Constant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -331,16 +329,14 @@ public class RecordTest extends AppTestBase {
 	public void recordingsTabListsTheUploadWithTitleAndDate() throws Exception {
 		HomeActivity home = logIn();
 		upload(uploadIntent(server.wathLoginOf(userId())[1]));
-		String posted = server.recordingsOf(userId()).get(0).postDate;
+		server.recordingsOf(userId()).get(0).postDate = "2015-06-01 14:30:00";
 
 		click(home, R.id.btn_recordings);
 		ListView list = (ListView) home.findViewById(R.id.listView_recordings);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(TITLE, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		String shown = new SimpleDateFormat("MMM dd,yyyy HH:mm aa", Locale.US)
-				.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(posted));
-		assertEquals(shown, ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+		assertEquals("Jun 01,2015 02:30 PM", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 	}
 
 	private static String optimal(int w, int h, Camera.Size... sizes) {

@@ -167,8 +167,9 @@ public class MyAccountActivity extends BaseActivity {
 		};
 		BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(
 				60);
-		Executor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10,
+		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10,
 				TimeUnit.SECONDS, workQueue);
+		threadPoolExecutor.allowCoreThreadTimeOut(true);
 		if ((ConnectionDetector.isConnectingToInternet(this))) {
 			backgroundTask.executeOnExecutor(threadPoolExecutor,
 					new String[] { "http://app.example/api/user/update_user_meta/" });
@@ -191,12 +192,16 @@ public class MyAccountActivity extends BaseActivity {
 					Constant.userinfoModel.setFirstName(info.getFirstName());
 					Constant.userinfoModel.setLastName(info.getLastName());
 					Constant.userinfoModel.setPhoneNumber(info.getPhoneNumber());
+					Utility.updateSharedPreference(MyAccountActivity.this,
+							"user_info", gson.toJson(Constant.userinfoModel));
 					Utility.showErrorMessage(MyAccountActivity.this, "Success",
 							"Profile has been updated successfully");
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utility.showErrorMessage(MyAccountActivity.this, "Error",
+					"Something went wrong");
 		}
 	}
 

@@ -57,6 +57,7 @@ public class HomeActivity extends Activity {
 					pushFragment("recordings", fragment, false, true);
 					updateTab(btn_recordings, img_recordings, R.drawable.mic,
 							txt_recordings);
+					mCurrentTab = "recordings";
 					return;
 				}
 			}

@@ -88,7 +88,7 @@ public class LoginActivity extends Activity {
 					getText(editText_password)));
 			try {
 				response = HttpConnection.getData(nvp,
-						"http://app.example/api/user/generate_auth_cookie/");
+						"https://app.example/api/user/generate_auth_cookie/");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -156,7 +156,10 @@ public class SignupActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utility.showErrorMessage(SignupActivity.this, "Registration failed", getString(R.string.common_error_message));
 				}
+			} else {
+				Utility.showErrorMessage(SignupActivity.this, "Registration failed", getString(R.string.common_error_message));
 			}
 		}
 	}

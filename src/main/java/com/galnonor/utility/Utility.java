@@ -88,6 +88,7 @@ public class Utility {
 			String msg) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(bActivity);
+		builder.setTitle(title);
 		builder.setMessage(msg);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
@@ -419,9 +420,10 @@ public class Utility {
 			theDate = theDateFormat.parse(dates);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return dates;
 		}
 		SimpleDateFormat theDateFormat1 = new SimpleDateFormat(
-				"MMM dd,yyyy HH:mm aa", Locale.US);
+				"MMM dd,yyyy hh:mm aa", Locale.US);
 		String lastDatetime = theDateFormat1.format(theDate).toString();
 
 		return lastDatetime;
