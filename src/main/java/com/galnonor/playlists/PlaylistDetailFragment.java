@@ -97,7 +97,7 @@ public class PlaylistDetailFragment extends BaseFragment {
 		mSongslist=new ArrayList<SongInfo>();
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
-		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		mAdapter=new SongsAdapter(getActivity());
 		recyclerView.setAdapter(mAdapter);
         String infoInString = preferences.getString("user_info", null);
