@@ -13,11 +13,11 @@ import com.galnonor.utility.PreferenceUtils;
 public class SplashScreen extends Activity {
 	private	static long SPLASH_TIME = 2000;
 	private Handler handler = new Handler();
-	String Userinfo,confirmation,invitaion;
+	String userInfo,confirmation,invitaion;
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			if(Userinfo.equals("")){
+			if(userInfo.equals("")){
 				if (PreferenceUtils.isFirstInstall(SplashScreen.this)) {
 					PreferenceUtils.setFirstInstall(false, SplashScreen.this);
 					Constant.isCameFromSplash=true ;
@@ -55,7 +55,7 @@ public class SplashScreen extends Activity {
 		setContentView(R.layout.splash_screen);
 		mPref = getSharedPreferences("galnonor_pref", MODE_PRIVATE);
 		initData();
-		Userinfo=mPref.getString("user_info", "");
+		userInfo=mPref.getString("user_info", "");
 		handler.postDelayed(runnable, SPLASH_TIME);
 	}
 

@@ -91,7 +91,7 @@ public class RecordingsFragment extends BaseFragment {
 				JSONObject post = posts.getJSONObject(i);
 				HashMap<String, String> row = new HashMap<String, String>();
 				row.put("title", post.getString("post_title"));
-				row.put("date", Utility.dataFormat(post.getString("post_date")));
+				row.put("date", Utility.dateFormat(post.getString("post_date")));
 				mRows.add(row);
 			}
 			mAdapter.notifyDataSetChanged();

@@ -315,14 +315,14 @@ public class VideoCaptureActivity extends Activity
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                boolean bool = false;
+                boolean consumed = false;
                 switch (event.getAction())
                 {
                 case MotionEvent.ACTION_MOVE:
-                    bool = true;
+                    consumed = true;
                     break;
                 }
-                return bool;
+                return consumed;
             }
         });
 
@@ -442,8 +442,8 @@ public class VideoCaptureActivity extends Activity
                         {
                             compositionId = networkObj.optString("composition_id");
                             String wathUsername = networkObj.optString("wath_user");
-                            String watPassword = networkObj.optString("wath_pass");
-                            song.setWathPassword(watPassword);
+                            String wathPassword = networkObj.optString("wath_pass");
+                            song.setWathPassword(wathPassword);
                             song.setWathUserName(wathUsername);
                         }
                         String youTubeUserName = obj.optString("youtube_user");

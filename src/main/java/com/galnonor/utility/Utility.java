@@ -80,14 +80,14 @@ public class Utility {
 	/**
 	 * AlertDialog for error message
 	 * 
-	 * @param bActivity
+	 * @param context
 	 * @param title
 	 * @param msg
 	 */
-	public static void showErrorMessage(Context bActivity, String title,
+	public static void showErrorMessage(Context context, String title,
 			String msg) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(bActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(msg);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class Utility {
 		return cal;
 	}
 
-	public static String dataFormat(String dates) {
+	public static String dateFormat(String dates) {
 		SimpleDateFormat theDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.US);
 		Date theDate = null;
