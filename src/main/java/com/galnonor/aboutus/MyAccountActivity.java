@@ -23,7 +23,6 @@ import com.galnonor.utility.Utility;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -170,9 +169,9 @@ public class MyAccountActivity extends BaseActivity {
 		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10,
 				TimeUnit.SECONDS, workQueue);
 		threadPoolExecutor.allowCoreThreadTimeOut(true);
-		if ((ConnectionDetector.isConnectingToInternet(this))) {
+		if (ConnectionDetector.isConnectingToInternet(this)) {
 			backgroundTask.executeOnExecutor(threadPoolExecutor,
-					new String[] { "http://app.example/api/user/update_user_meta/" });
+					"http://app.example/api/user/update_user_meta/");
 		} else {
 			Utility.showErrorMessage(MyAccountActivity.this,
 					"No internet Connection",
@@ -187,7 +186,7 @@ public class MyAccountActivity extends BaseActivity {
 			if (status.equalsIgnoreCase("ok")) {
 				String object = jsonObject.getString("userInfo");
 				Gson gson = new Gson();
-				UserInfo info = gson.fromJson(object.toString(), UserInfo.class);
+				UserInfo info = gson.fromJson(object, UserInfo.class);
 				if (info != null) {
 					Constant.userinfoModel.setFirstName(info.getFirstName());
 					Constant.userinfoModel.setLastName(info.getLastName());

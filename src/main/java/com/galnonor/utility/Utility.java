@@ -116,10 +116,9 @@ public class Utility {
 		boolean isValid = false;
 
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches()) {
 			isValid = true;
 		}
@@ -387,8 +386,7 @@ public class Utility {
 		} else {
 			InputMethodManager inputManager = (InputMethodManager) mActivity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.hideSoftInputFromWindow((null == text ? null : text
-					.getWindowToken()), 0);
+			inputManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
 		}
 
 	}
@@ -424,9 +422,7 @@ public class Utility {
 		}
 		SimpleDateFormat theDateFormat1 = new SimpleDateFormat(
 				"MMM dd,yyyy hh:mm aa", Locale.US);
-		String lastDatetime = theDateFormat1.format(theDate).toString();
-
-		return lastDatetime;
+		return theDateFormat1.format(theDate);
 	}
 
 	public static UserInfo parseRegisteredUserInfo(String results) {
@@ -530,10 +526,7 @@ public class Utility {
 	}
 	public static String getDateTime() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Calendar cal = Calendar.getInstance();
-		Date date=cal.getTime();
-		String date_time=dateFormat.format(date);
-		return date_time;		
+		return dateFormat.format(Calendar.getInstance().getTime());
 	}
 	
 
